@@ -35,6 +35,7 @@ public class FVConfig {
                         String paymentCallbackUrl = xpp.getAttributeValue(null, "paymentCallbackBase");
                         String lang = xpp.getAttributeValue(null, "lang");
                         Bundle data = new Bundle();
+                        data.putString("baseUrl", secureUrl);
                         data.putString("secureUrl", secureUrl);
                         data.putString("unsecureUrl", unsecureUrl);
                         data.putString("lang", lang);
@@ -59,8 +60,8 @@ public class FVConfig {
     }
 
     /**
-     * Unknown locations get a fallback Bundle holding only "baseUrl" and "lang", not the keys that
-     * init writes.
+     * Unknown locations get a fallback Bundle whose one base URL serves as every URL that init
+     * writes.
      */
     public static Bundle getConfig(String location) {
         Bundle result = m_config.get(location);
@@ -83,6 +84,9 @@ public class FVConfig {
                 result.putString("baseUrl", "http://portal-cn.example");
                 result.putString("lang", "zh_cn");
             }
+            result.putString("secureUrl", result.getString("baseUrl"));
+            result.putString("unsecureUrl", result.getString("baseUrl"));
+            result.putString("paymentCallbackUrl", result.getString("baseUrl"));
             // Caching the fallback means the error above is logged once per location.
             m_config.put(location, result);
         }

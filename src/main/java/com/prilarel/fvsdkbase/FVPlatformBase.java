@@ -142,6 +142,7 @@ public class FVPlatformBase {
         FVSessionManager.getInstance().onDestroy(_activity);
         if (_timerHandler != null) {
             _timerHandler.cancel(true);
+            _timerHandler = null;
         }
     }
 

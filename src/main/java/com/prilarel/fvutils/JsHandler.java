@@ -21,7 +21,7 @@ public class JsHandler {
     public void jsFnCall(String jsonString ) {
         try {
             _activity.finishWithResult( URLDecoder.decode( jsonString, "utf-8"));
-        } catch (UnsupportedEncodingException e)  {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e)  {
             // A decoding failure finishes the activity with error code -1002 instead of a result.
             _activity.finishWithError( -1002, e.getLocalizedMessage());
         }
