@@ -1,0 +1,26 @@
+package com.prilarel.sdk;
+
+import static org.junit.Assert.assertEquals;
+
+import com.xiaomi.gamecenter.sdk.MiCommplatform;
+import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
+import com.xiaomi.gamecenter.sdk.entry.ScreenOrientation;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FVPlatformApplicationTest {
+
+    @Test
+    public void appStartInitialisesXiaomiWithTheManifestValues() {
+        MiCommplatform.Init(null, null);
+        RuntimeEnvironment.getApplication().onCreate();
+        MiAppInfo info = MiCommplatform.getInstance().getAppInfo();
+        assertEquals("local-xiaomi-app", info.getAppId());
+        assertEquals("local-xiaomi-key", info.getAppKey());
+        assertEquals(ScreenOrientation.horizontal, info.getOrientation());
+    }
+}
