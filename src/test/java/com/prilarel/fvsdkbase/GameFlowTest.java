@@ -109,10 +109,10 @@ public class GameFlowTest {
         assertTrue(ack.getBoolean("success"));
         assertEquals("xiaomi-10001", ack.getString("user_id"));
         assertTrue(platform.isLoggedIn());
-        FVSessionManager manager = FVSessionManager.getInstance();
-        manager.activeSession = new FVSession();
-        manager.init(activity);
-        assertEquals(ack.getString("access_token"), manager.getActiveSession().getAccessToken());
+        FVSessionManager restored = new FVSessionManager();
+        restored.init(activity);
+        assertEquals(ack.getString("access_token"), restored.getActiveSession().getAccessToken());
+        assertTrue(restored.getActiveSession().isOpened());
     }
 
     @Test

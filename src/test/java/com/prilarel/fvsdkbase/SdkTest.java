@@ -100,6 +100,7 @@ public class SdkTest {
         manager.activeSession = null;
         manager.init(activity);
         assertEquals("saved-1", manager.getActiveSession().getUserId());
+        assertTrue(manager.getActiveSession().isOpened());
     }
 
     @Test
