@@ -147,14 +147,15 @@ public class SdkTest {
         echoed.put("/payment/deliver_ggplay_order", c -> FVPlatformAPI.verifyAndDeliverGGPlayOrder("o", "d", "s", c));
         echoed.put("/api/alipay/redirect/", c -> FVPlatformAPI.getPayChannelRedirectURL("alipay", "o", c));
         echoed.put("/api/sdkpay/add_vivo_order", c -> FVPlatformAPI.createVivoChannelOrder("u", "p", "n", "cp", 600, "app9", c));
+        Map<String, JSONObject> queries = new LinkedHashMap<>();
         for (Map.Entry<String, Consumer<FVPlatformAPI.FVPlatformAPICallback>> call : echoed.entrySet()) {
             JSONObject result = await(call.getValue());
             assertEquals(call.getKey(), result.getString("path"));
             assertEquals("local-app", result.getJSONObject("query").getString("client_id"));
+            queries.put(call.getKey(), result.getJSONObject("query"));
         }
-        JSONObject vivo = await(echoed.get("/api/sdkpay/add_vivo_order")).getJSONObject("query");
-        assertEquals("http://127.0.0.1:4000/api/sdkpay/vivo/app9", vivo.getString("notifyUrl"));
-        assertEquals("player@example.com", await(echoed.get("/api/user/email_regist/")).getJSONObject("query").getString("email"));
+        assertEquals("http://127.0.0.1:4000/api/sdkpay/vivo/app9", queries.get("/api/sdkpay/add_vivo_order").getString("notifyUrl"));
+        assertEquals("player@example.com", queries.get("/api/user/email_regist/").getString("email"));
 
         assertTrue(await(FVPlatformAPI::getAppInfo).has("goods"));
         assertEquals("no facebook user", await(c -> FVPlatformAPI.bindFacebookLogin("fb", c)).getString("message"));
