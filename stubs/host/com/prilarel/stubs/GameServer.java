@@ -45,18 +45,11 @@ public class GameServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = new HashMap<>();
-        String rawQuery = exchange.getRequestURI().getRawQuery();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                int eq = pair.indexOf('=');
-                query.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> form = parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         byte[] body;
         try {
-            body = answer(path, query).toString().getBytes(StandardCharsets.UTF_8);
+            body = answer(path, query, form).toString().getBytes(StandardCharsets.UTF_8);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -67,7 +60,20 @@ public class GameServer {
         }
     }
 
-    private static JSONObject answer(String path, Map<String, String> query) throws JSONException, IOException {
+    /** Decodes a query string or a form body, "a=1&b=2". */
+    private static Map<String, String> parse(String raw) throws IOException {
+        Map<String, String> params = new HashMap<>();
+        if (raw != null && !raw.isEmpty()) {
+            for (String pair : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
+                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return params;
+    }
+
+    private static JSONObject answer(String path, Map<String, String> query, Map<String, String> form) throws JSONException, IOException {
         JSONObject result = new JSONObject().put("success", true);
         switch (path) {
             case "/api/client/get_app_config":
@@ -106,7 +112,7 @@ public class GameServer {
                 activityReports.add(query);
                 return result;
             default:
-                return result.put("path", path).put("query", new JSONObject(query));
+                return result.put("path", path).put("query", new JSONObject(query)).put("form", new JSONObject(form));
         }
     }
 

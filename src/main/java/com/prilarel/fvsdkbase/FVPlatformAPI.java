@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.util.Patterns;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
@@ -29,7 +30,7 @@ public class FVPlatformAPI {
 
         @Override
         public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-            // log only the path, the query carries passwords and tokens
+            // log only the path, the query carries tokens
             Timber.d("request "+  super.getRequestURI().getPath() + " failed, statusCode=" + statusCode + ", error=" + throwable.getLocalizedMessage() + ", responseString=" + responseString);
             if (this.mCallback != null) {
                 this.mCallback.onComplete(buildJsonError(throwable.getLocalizedMessage()));
@@ -72,6 +73,13 @@ public class FVPlatformAPI {
         AsyncHttpClient client = new AsyncHttpClient();
         client.setURLEncodingEnabled(false);
         client.get(builder.build().toString(), new PlatformAPIResponseHandler(callback));
+    }
+
+    /** Posts the password in the form body, so that it stays out of the URL that servers log. */
+    private static void sendRequest(Uri.Builder builder, String password, FVPlatformAPICallback callback) {
+        AsyncHttpClient client = new AsyncHttpClient();
+        client.setURLEncodingEnabled(false);
+        client.post(builder.build().toString(), new RequestParams("password", password), new PlatformAPIResponseHandler(callback));
     }
 
     public static void getAppInfo(FVPlatformAPICallback callback) {
@@ -130,9 +138,8 @@ public class FVPlatformAPI {
         Timber.d("createLoginToken...");
         Uri.Builder builder = FVUrlBuilder.getInstance().createSecureURLBuilder("/api/auth/create_token");
         builder.appendQueryParameter("user_key", user_key);
-        builder.appendQueryParameter("password", password);
 
-        sendRequest(builder, callback);
+        sendRequest(builder, password, callback);
     }
 
     public static void sendForgotPasswordToken(String key, String subject, FVPlatformAPICallback callback) {
@@ -148,16 +155,14 @@ public class FVPlatformAPI {
         Uri.Builder builder = FVUrlBuilder.getInstance().createSecureURLBuilder("/api/user/reset_password");
         builder.appendQueryParameter("key", key);
         builder.appendQueryParameter("token", token);
-        builder.appendQueryParameter("password", password);
-        sendRequest(builder, callback);
+        sendRequest(builder, password, callback);
     }
 
     public static void bindAnonymous(String user_key, String fv_user_id, String password, FVPlatformAPICallback callback) {
         Timber.d("bindAnonymous...");
         Uri.Builder builder = FVUrlBuilder.getInstance().createSecureURLBuilder("/api/user/bind_anonymous/" + fv_user_id);
         builder.appendQueryParameter("email", user_key);
-        builder.appendQueryParameter("password", password);
-        sendRequest(builder, callback);
+        sendRequest(builder, password, callback);
     }
 
     public static void registerAccount(String user_key, String password, FVPlatformAPICallback callback) {
@@ -171,8 +176,7 @@ public class FVPlatformAPI {
             builder.appendQueryParameter("mobile", user_key);
         }
 
-        builder.appendQueryParameter("password", password);
-        sendRequest(builder, callback);
+        sendRequest(builder, password, callback);
     }
 
     public static void verifyAndDeliverGGPlayOrder(String fvsdkOrderId, String signedData, String signature, FVPlatformAPICallback callback) {

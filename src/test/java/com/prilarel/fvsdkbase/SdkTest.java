@@ -148,11 +148,18 @@ public class SdkTest {
         echoed.put("/api/alipay/redirect/", c -> FVPlatformAPI.getPayChannelRedirectURL("alipay", "o", c));
         echoed.put("/api/sdkpay/add_vivo_order", c -> FVPlatformAPI.createVivoChannelOrder("u", "p", "n", "cp", 600, "app9", c));
         Map<String, JSONObject> queries = new LinkedHashMap<>();
+        Map<String, JSONObject> forms = new LinkedHashMap<>();
         for (Map.Entry<String, Consumer<FVPlatformAPI.FVPlatformAPICallback>> call : echoed.entrySet()) {
             JSONObject result = await(call.getValue());
             assertEquals(call.getKey(), result.getString("path"));
             assertEquals("local-app", result.getJSONObject("query").getString("client_id"));
             queries.put(call.getKey(), result.getJSONObject("query"));
+            forms.put(call.getKey(), result.getJSONObject("form"));
+        }
+        for (String path : Arrays.asList("/api/auth/create_token", "/api/user/reset_password",
+                "/api/user/bind_anonymous/u9", "/api/user/email_regist/", "/api/user/mobile_regist/")) {
+            assertFalse(path, queries.get(path).has("password"));
+            assertEquals(path, "p", forms.get(path).getString("password"));
         }
         assertEquals("http://127.0.0.1:4000/api/sdkpay/vivo/app9", queries.get("/api/sdkpay/add_vivo_order").getString("notifyUrl"));
         assertEquals("player@example.com", queries.get("/api/user/email_regist/").getString("email"));
