@@ -202,7 +202,7 @@ public class FVPlatformBase {
     public String getFVSession() {
         FVSessionManager sessionManager = FVSessionManager.getInstance();
         FVSession session = sessionManager.getActiveSession();
-        return session.toJsonObject().toString();
+        return session == null ? "" : session.toJsonObject().toString();
     }
 
     public String sessionSDK() {
@@ -214,7 +214,7 @@ public class FVPlatformBase {
     public String sessionJson() {
         FVSessionManager sessionManager = FVSessionManager.getInstance();
         FVSession session = sessionManager.getActiveSession();
-        return session.toJsonObject().toString();
+        return session == null ? "" : session.toJsonObject().toString();
     }
 
     public void initSdk(LogoutListener logoutCallback, InitListener initCallback) {
@@ -280,7 +280,7 @@ public class FVPlatformBase {
                       @Override
                       public void run() {
                           FVSession session = FVSessionManager.getInstance().getActiveSession();
-                          if (session.isOpened() &&
+                          if (session != null && session.isOpened() &&
                                   FVGameData.getCurrentGameData().getZoneId() > 0 &&
                                   _isInForeground) {
                               // report user activity...

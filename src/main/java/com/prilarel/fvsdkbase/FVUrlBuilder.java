@@ -79,7 +79,7 @@ public class FVUrlBuilder {
 
     FVSession fvSession = FVSessionManager.getInstance().getActiveSession();
     // Credentials are sent only while the session is opened and more than ten minutes from expiry.
-    if (fvSession.isOpened()) {
+    if (fvSession != null && fvSession.isOpened()) {
       builder.appendQueryParameter("user_id", fvSession.getUserId());
       builder.appendQueryParameter("access_token", fvSession.getAccessToken());
       builder.appendQueryParameter("channel", fvSession.getChannel());
@@ -131,7 +131,7 @@ public class FVUrlBuilder {
 
 		FVSession fvSession = FVSessionManager.getInstance().getActiveSession();
 		// This URL carries only the user id, never the token, and not for guests.
-		if( fvSession.isOpened() && !fvSession.isGuest() )
+		if( fvSession != null && fvSession.isOpened() && !fvSession.isGuest() )
 			builder.appendQueryParameter("user_id", fvSession.getUserId());
 
 

@@ -165,6 +165,13 @@ public class GameFlowTest {
         GameServer.activityReports.clear();
         activity.FVPUpdateGameData("hero-7", "Hero", 4, "Zone 4", 12);
         assertTrue(Device.waitFor(() -> !GameServer.activityReports.isEmpty()));
+
+        controller.pause().stop().destroy();
+        launch();
+        FVSessionManager.getInstance().setActiveSession(activity, null);
+        activity.FVPUpdateGameData("hero-7", "Hero", 4, "Zone 4", 12);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -279,5 +286,9 @@ public class GameFlowTest {
 
         FVSessionManager.getInstance().setActiveSession(activity, new FVSession());
         assertFalse(platform.isLoggedIn());
+        FVSessionManager.getInstance().setActiveSession(activity, null);
+        assertEquals("", platform.getFVSession());
+        assertEquals("", platform.sessionJson());
+        assertTrue(login().getBoolean("success"));
     }
 }
