@@ -36,9 +36,9 @@ public class FVSession implements Serializable {
 
   /**
    * Guards every field. All accessors, toJsonObject and willExpire take it, and isOpened depends
-   * on the lock being reentrant when it calls willExpire.
+   * on the lock being reentrant when it calls willExpire. An empty array, so that it serializes.
    */
-  private final Object lock = new Object();
+  private final Object lock = new Object[0];
 
 	public FVSession() {
 	}

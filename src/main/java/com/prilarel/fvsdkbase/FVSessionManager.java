@@ -125,13 +125,15 @@ public class FVSessionManager {
         editor.commit();
 
         // The active session is written only when it has a user id; otherwise the value stored
-        // earlier stays in place.
+        // earlier is removed, so that the next start does not bring back a logged-out user.
         if (activeSession != null && !Utils.isNullOrEmpty(activeSession.getUserId())) {
             // 保存active session 数据
             SharedPreferences activesp = context.getSharedPreferences("prilarelSessions", Context.MODE_PRIVATE);
             SharedPreferences.Editor activeeditor = activesp.edit();
             activeeditor.putString(activeSessionStoragePath(), activeSession.toJsonObject().toString());
             activeeditor.commit();
+        } else {
+            editor.remove(activeSessionStoragePath()).commit();
         }
     }
 

@@ -13,6 +13,10 @@ import android.os.Bundle;
 import com.prilarel.biubiubiu2.mi.UnityPlayerActivity;
 import com.prilarel.stubs.Device;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -61,7 +65,7 @@ public class SdkTest {
     }
 
     @Test
-    public void sessionJsonRoundTripAndOpenedState() {
+    public void sessionJsonRoundTripAndOpenedState() throws Exception {
         FVSession session = session("u1", "prilarel", false, 5L);
         session.loginCounter(3);
         FVSession back = FVSession.createSessionFromJsonObject(session.toJsonObject());
@@ -73,6 +77,12 @@ public class SdkTest {
         assertTrue(back.isClosed());
         assertFalse(back.isOpened());
         assertNull(FVSession.createSessionFromString("not json"));
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(session);
+        Object copy = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(session.toString(), copy.toString());
+        assertTrue(((FVSession) copy).isOpened());
     }
 
     @Test
@@ -101,6 +111,11 @@ public class SdkTest {
         manager.init(activity);
         assertEquals("saved-1", manager.getActiveSession().getUserId());
         assertTrue(manager.getActiveSession().isOpened());
+
+        manager.setActiveSession(activity, new FVSession());
+        FVSessionManager nextStart = new FVSessionManager();
+        nextStart.init(activity);
+        assertEquals("", nextStart.getActiveSession().getUserId());
     }
 
     @Test
