@@ -103,6 +103,10 @@ public class FVPlatform extends FVPlatformBase {
                 _inited = false;
             }
 
+            if (m_xiaoMiAppId == null || m_xiaoMiAppKey == null) {
+                return;
+            }
+
             MiAppInfo appInfo = new MiAppInfo();
             appInfo.setAppId(m_xiaoMiAppId);
             appInfo.setAppKey(m_xiaoMiAppKey);

@@ -28,7 +28,7 @@ public class FVPlatformApplication extends Application {
             ApplicationInfo ai = this.getPackageManager().getApplicationInfo(
                 this.getPackageName(),
                 PackageManager.GET_META_DATA);
-            Bundle bundle = ai.metaData;
+            Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 
             // Reads the same manifest keys as FVPlatform.initSdk, so Xiaomi is initialised at
             // process start. A missing id or key is only logged, and Init still runs with null.

@@ -101,6 +101,8 @@ public class GameFlowTest {
         Backend.answering("{\"success\":false}");
         answer(activity::FVPInit, "FVPInitFailure");
         assertEquals(activity.getString(R.string.init_sdk_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(platform._inited);
+        assertEquals("local-xiaomi-app", MiCommplatform.getInstance().getAppInfo().getAppId());
     }
 
     @Test

@@ -1,6 +1,10 @@
 package com.prilarel.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 import com.xiaomi.gamecenter.sdk.entry.MiAppInfo;
@@ -22,5 +26,10 @@ public class FVPlatformApplicationTest {
         assertEquals("local-xiaomi-app", info.getAppId());
         assertEquals("local-xiaomi-key", info.getAppKey());
         assertEquals(ScreenOrientation.horizontal, info.getOrientation());
+
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        app.onCreate();
+        assertNull(MiCommplatform.getInstance().getAppInfo().getAppId());
     }
 }
