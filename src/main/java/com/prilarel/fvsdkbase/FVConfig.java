@@ -56,6 +56,8 @@ public class FVConfig {
             e.printStackTrace();
         } catch (IOException e2) {
             e2.printStackTrace();
+        } finally {
+            xpp.close();
         }
     }
 

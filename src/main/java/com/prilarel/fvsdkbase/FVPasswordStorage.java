@@ -10,7 +10,7 @@ import android.text.TextUtils;
  */
 public class FVPasswordStorage {
     private static String TAG = FVPasswordStorage.class.getCanonicalName();
-    private static FVPasswordStorage _instance = null;
+    private static volatile FVPasswordStorage _instance = null;
     private final String _spKey = "kPrilarelAccountStorage";
     private Context applicationContext = null;
 

@@ -30,7 +30,7 @@ import timber.log.Timber;
  *
  */
 public class FVSessionManager {
-    private static FVSessionManager _instance = null;
+    private static volatile FVSessionManager _instance = null;
     public FVSession activeSession = new FVSession();
     public List<FVSession> historySessions;
 

@@ -13,7 +13,7 @@ import timber.log.Timber;
 
 public class FVUrlBuilder {
 
-  private static FVUrlBuilder _instance = null;
+  private static volatile FVUrlBuilder _instance = null;
 
   private String _idfa = "";
   private String _androidId = "";

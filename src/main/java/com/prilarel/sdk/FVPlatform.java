@@ -28,7 +28,7 @@ import timber.log.Timber;
 
 public class FVPlatform extends FVPlatformBase {
 
-    private static FVPlatform _instance = null;
+    private static volatile FVPlatform _instance = null;
     private String m_xiaoMiAccessToken;
     private String m_xiaoMiUserId;
     private String m_xiaomi_miliaoNick;
