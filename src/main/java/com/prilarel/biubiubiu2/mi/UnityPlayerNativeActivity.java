@@ -2,9 +2,11 @@ package com.prilarel.biubiubiu2.mi;
 
 import android.app.NativeActivity;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Window;
 
 import com.prilarel.fvsdkbase.FVPlatformBase;
 import com.prilarel.sdk.FVPlatform;
@@ -20,17 +22,15 @@ import org.json.JSONObject;
 public class UnityPlayerNativeActivity extends NativeActivity {
     protected UnityPlayer mUnityPlayer;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before super.onCreate sets up the
-        // window.
-        requestWindowFeature(1);
+        // Must be requested before super.onCreate sets up the window.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         // Passing null keeps NativeActivity from taking the window surface, so the UnityPlayer
         // view can own it.
         getWindow().takeSurface(null);
-        // 2 is PixelFormat.RGBX_8888.
-        getWindow().setFormat(2);
+        getWindow().setFormat(PixelFormat.RGBX_8888);
         this.mUnityPlayer = new UnityPlayer(this);
         setContentView(this.mUnityPlayer);
         this.mUnityPlayer.requestFocus();
@@ -40,7 +40,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
         FVPInit();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         // The player quits before the activity is torn down.
         this.mUnityPlayer.quit();
@@ -48,64 +48,64 @@ public class UnityPlayerNativeActivity extends NativeActivity {
         FVPlatform.getInstance().onDestroy();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onPause() {
         super.onPause();
         this.mUnityPlayer.pause();
         FVPlatform.getInstance().onPause();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onResume() {
         super.onResume();
         this.mUnityPlayer.resume();
         FVPlatform.getInstance().onResume();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onStop() {
         super.onStop();
         FVPlatform.getInstance().onStop();
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         this.mUnityPlayer.configurationChanged(newConfig);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         this.mUnityPlayer.windowFocusChanged(hasFocus);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // 2 is KeyEvent.ACTION_MULTIPLE. It goes straight to Unity, while other key actions pass
-        // through normal dispatch and reach onKeyDown or onKeyUp.
-        if (event.getAction() == 2) {
+        // ACTION_MULTIPLE goes straight to Unity, while other key actions pass through normal
+        // dispatch and reach onKeyDown or onKeyUp.
+        if (event.getAction() == KeyEvent.ACTION_MULTIPLE) {
             return this.mUnityPlayer.injectEvent(event);
         }
         return super.dispatchKeyEvent(event);
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         return this.mUnityPlayer.injectEvent(event);
     }
 
-    @Override // android.app.Activity, android.view.KeyEvent.Callback
+    @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         return this.mUnityPlayer.injectEvent(event);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onTouchEvent(MotionEvent event) {
         return this.mUnityPlayer.injectEvent(event);
     }
 
-    @Override // android.app.Activity
+    @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
         return this.mUnityPlayer.injectEvent(event);
     }
@@ -116,16 +116,16 @@ public class UnityPlayerNativeActivity extends NativeActivity {
      */
     public void FVPInit() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().initSdk(new FVPlatformBase.LogoutListener() {
-                    @Override // com.prilarel.fvsdkbase.FVPlatformBase.LogoutListener
+                    @Override
                     public void onLogout() {
                         // A logout started by the SDK is reported with an empty payload.
                         UnityPlayer.UnitySendMessage("GameManager", "FVPLogout", "");
                     }
                 }, new FVPlatformBase.InitListener() {
-                    @Override // com.prilarel.fvsdkbase.FVPlatformBase.InitListener
+                    @Override
                     public void onComplete(boolean success) {
                         if (success) {
                             UnityPlayer.UnitySendMessage("GameManager", "FVPInitSuccess", "");
@@ -143,10 +143,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
      */
     public void FVPLogin() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().login(new FVPlatformBase.CallbackListener() {
-                    @Override // com.prilarel.fvsdkbase.FVPlatformBase.CallbackListener
+                    @Override
                     public void onComplete(JSONObject jsonResult) {
                         UnityPlayer.UnitySendMessage("GameManager", "FVPLoginAck", jsonResult.toString());
                     }
@@ -157,10 +157,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
     public void FVPSwitchAccount() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().switchAccount(new FVPlatformBase.CallbackListener() {
-                    @Override // com.prilarel.fvsdkbase.FVPlatformBase.CallbackListener
+                    @Override
                     public void onComplete(JSONObject jsonResult) {
                         UnityPlayer.UnitySendMessage("GameManager", "FVPSwitchAccountAck", jsonResult.toString());
                     }
@@ -174,7 +174,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
      */
     public void FVPUpdateGameData(final String appUserId, final String appUserName, final int zoneId, final String zoneName, final int roleLevel) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().updateGameData(appUserId, appUserName, zoneId, zoneName, roleLevel);
             }
@@ -182,15 +182,15 @@ public class UnityPlayerNativeActivity extends NativeActivity {
     }
 
     /**
-     * Only GoodesId and cp_order_id reach the platform call, and the result comes back as
+     * Only goodsId and cpOrderId reach the platform call, and the result comes back as
      * FVPPurchaseAck.
      */
-    public void FVPPurchase(final String GoodesId, String productName, final String cp_order_id, int priceInCent) {
+    public void FVPPurchase(final String goodsId, String productName, final String cpOrderId, int priceInCent) {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
-                FVPlatform.getInstance().purchase(GoodesId, cp_order_id, new FVPlatformBase.CallbackListener() {
-                    @Override // com.prilarel.fvsdkbase.FVPlatformBase.CallbackListener
+                FVPlatform.getInstance().purchase(goodsId, cpOrderId, new FVPlatformBase.CallbackListener() {
+                    @Override
                     public void onComplete(JSONObject jsonResult) {
                         UnityPlayer.UnitySendMessage("GameManager", "FVPPurchaseAck", jsonResult.toString());
                     }
@@ -204,10 +204,10 @@ public class UnityPlayerNativeActivity extends NativeActivity {
      */
     public void FVPExitGame() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().exitGame(new Runnable() {
-                    @Override // java.lang.Runnable
+                    @Override
                     public void run() {
                         UnityPlayer.UnitySendMessage("GameManager", "FVPExitGame", "");
                     }
@@ -218,7 +218,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
     public void FVPShowToolbar() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().showToolbar();
             }
@@ -227,7 +227,7 @@ public class UnityPlayerNativeActivity extends NativeActivity {
 
     public void FVPHideToolbar() {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 FVPlatform.getInstance().hideToolbar();
             }
