@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 import java.util.HashMap;
 
+import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 import timber.log.Timber;
@@ -23,9 +24,8 @@ public class FVConfig {
         Resources res = activity.getResources();
         XmlResourceParser xpp = res.getXml(R.xml.fv_config);
         try {
-            // XmlPullParser events: 1 is END_DOCUMENT, 2 is START_TAG, 3 is END_TAG, 4 is TEXT.
-            while (xpp.getEventType() != 1) {
-                if (xpp.getEventType() == 2) {
+            while (xpp.getEventType() != XmlPullParser.END_DOCUMENT) {
+                if (xpp.getEventType() == XmlPullParser.START_TAG) {
                     if (xpp.getName().equals("location")) {
                         // Each <location> becomes one Bundle keyed by its name, and a repeated
                         // name replaces the earlier entry.
@@ -48,14 +48,13 @@ public class FVConfig {
                         }
                         m_config.put(location, data);
                     }
-                } else if (xpp.getEventType() != 3 && xpp.getEventType() == 4) {
                 }
                 xpp.next();
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             xpp.close();
         }
@@ -68,7 +67,7 @@ public class FVConfig {
     public static Bundle getConfig(String location) {
         Bundle result = m_config.get(location);
         if (result == null) {
-            Timber.e("config of location " + location + " is null", new Object[0]);
+            Timber.e("config of location " + location + " is null");
             result = new Bundle();
             if (location.equals("cn")) {
                 result.putString("baseUrl", "http://portal-cn.example");
