@@ -31,9 +31,9 @@ public class FVAppInfo {
     }
 
     public FVAppInfo(JSONObject json) {
-        this._useCustomIAP = Boolean.valueOf(json.optBoolean("use_custom_iap", false));
+        this._useCustomIAP = json.optBoolean("use_custom_iap", false);
         // Missing or non-string array entries become "" through optString.
-        this._customIAPChannels = new ArrayList();
+        this._customIAPChannels = new ArrayList<>();
         JSONArray channelArray = json.optJSONArray("supported_custom_iap_channels");
         if (channelArray != null) {
             for (int i = 0; i < channelArray.length(); i++) {
@@ -42,7 +42,7 @@ public class FVAppInfo {
         }
         // One map serves both lookups. Each goods entry is stored under its JSON key and again
         // under "channel_productId", so a matching key stored later replaces the earlier one.
-        this._goodsInfos = new HashMap();
+        this._goodsInfos = new HashMap<>();
         JSONObject goodsJson = json.optJSONObject("goods");
         if (goodsJson != null) {
             Iterator<String> keys = goodsJson.keys();
@@ -66,7 +66,7 @@ public class FVAppInfo {
             }
         }
         // True when custom IAP is off, or when it is on and "ggplay" is among the listed channels.
-        this._supportGGPlayIAP = Boolean.valueOf(!this._useCustomIAP.booleanValue() || this._customIAPChannels.contains("ggplay"));
+        this._supportGGPlayIAP = !this._useCustomIAP || this._customIAPChannels.contains("ggplay");
     }
 
     public FVGoodsInfo getGoodsInfo(String goodsId) {

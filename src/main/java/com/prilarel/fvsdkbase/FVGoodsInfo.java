@@ -25,7 +25,7 @@ public class FVGoodsInfo {
         // strings become "".
         this.priceInCent = json.optInt("price");
         this.currency = json.optString("currency");
-        this._productIds = new HashMap();
+        this._productIds = new HashMap<>();
         JSONObject goodsProductIds = json.optJSONObject("product_ids");
         if (goodsProductIds != null) {
             Iterator<String> channels = goodsProductIds.keys();
