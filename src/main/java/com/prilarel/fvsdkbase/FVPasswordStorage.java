@@ -41,10 +41,10 @@ public class FVPasswordStorage {
      */
     public void savePassword(String accountName, String password) {
         try {
-            String hashedPasswordp = FVAESEncryptor.encrypt(password);
-            SharedPreferences sp = this.applicationContext.getSharedPreferences("kPrilarelAccountStorage", 0);
+            String encryptedPassword = FVAESEncryptor.encrypt(password);
+            SharedPreferences sp = this.applicationContext.getSharedPreferences(_spKey, Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = sp.edit();
-            ed.putString(accountName, hashedPasswordp);
+            ed.putString(accountName, encryptedPassword);
             ed.commit();
         } catch (Exception e) {
         }
@@ -54,11 +54,11 @@ public class FVPasswordStorage {
      * Returns "" when the account has no stored value, otherwise the decrypted text.
      */
     public String getPassword(String accountName) {
-        SharedPreferences sp = this.applicationContext.getSharedPreferences("kPrilarelAccountStorage", 0);
-        String hashedPassword = sp.getString(accountName, "");
+        SharedPreferences sp = this.applicationContext.getSharedPreferences(_spKey, Context.MODE_PRIVATE);
+        String encryptedPassword = sp.getString(accountName, "");
         String password = "";
-        if (!TextUtils.isEmpty(hashedPassword)) {
-            password = FVAESEncryptor.decrypt(hashedPassword);
+        if (!TextUtils.isEmpty(encryptedPassword)) {
+            password = FVAESEncryptor.decrypt(encryptedPassword);
         }
         return password;
     }
