@@ -62,7 +62,7 @@ public class FVPlatformBase {
         if (nameId == 0) {
             Timber.e("Application label is not configured, you should " +
                     "add \"android:label=\"@string/app_name\"\" attribute to " +
-                    "Application tag in AndroidManifest.xm.");
+                    "Application tag in AndroidManifest.xml.");
         } else {
             String app_name = activity.getResources().getString(nameId);
             FVGameData.getCurrentGameData().setAppName(app_name);

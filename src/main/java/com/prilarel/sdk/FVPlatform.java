@@ -76,9 +76,9 @@ public class FVPlatform extends FVPlatformBase {
     }
 
     @Override
-    public void initSdk(LogoutListener logoutCallback, InitListener initCalback) {
+    public void initSdk(LogoutListener logoutCallback, InitListener initCallback) {
         Timber.d("initSdk ...");
-        super.initSdk(logoutCallback, initCalback);
+        super.initSdk(logoutCallback, initCallback);
         try {
             // If the manifest has no meta-data, bundle is null. The NullPointerException is
             // caught, so MiCommplatform.Init is skipped and _inited is not set true here.
@@ -90,7 +90,7 @@ public class FVPlatform extends FVPlatformBase {
             m_xiaoMiAppId = bundle.getString("com.prilarel.sdk.xiaomiAppId", null);
             Timber.d("m_xiaoMiAppId: " + m_xiaoMiAppId);
             if (m_xiaoMiAppId == null) {
-                Timber.e("com.prilarel.sdk.xiaomiAppId is not configured at AndroidManifext.xml");
+                Timber.e("com.prilarel.sdk.xiaomiAppId is not configured at AndroidManifest.xml");
                 Toast.makeText(_activity.getApplicationContext(), _activity.getString(R.string.init_sdk_failed), Toast.LENGTH_LONG).show();
                 _inited = false;
             }
@@ -98,7 +98,7 @@ public class FVPlatform extends FVPlatformBase {
             m_xiaoMiAppKey = bundle.getString("com.prilarel.sdk.xiaomiAppKey", null);
             Timber.d("m_xiaoMiAppKey: " + m_xiaoMiAppKey);
             if (m_xiaoMiAppKey == null) {
-                Timber.e("com.prilarel.sdk.xiaomiAppKey is not configured at AndroidManifext.xml");
+                Timber.e("com.prilarel.sdk.xiaomiAppKey is not configured at AndroidManifest.xml");
                 Toast.makeText(_activity.getApplicationContext(), _activity.getString(R.string.init_sdk_failed), Toast.LENGTH_LONG).show();
                 _inited = false;
             }
@@ -189,13 +189,13 @@ public class FVPlatform extends FVPlatformBase {
                         case 0:
                             // 登陆成功
                             long uid = accinfo.getUid();
-                            String nikeName = accinfo.getNikename();
+                            String nickName = accinfo.getNikename();
                             // The Xiaomi session id is kept as the access token. A non-empty value
                             // is what isLoggedIn() checks.
                             String accessToken = accinfo.getSessionId();
 
                             m_xiaoMiUserId = Long.toString(uid);
-                            m_xiaomi_miliaoNick = nikeName;
+                            m_xiaomi_miliaoNick = nickName;
                             m_xiaoMiAccessToken = accessToken;
 
                             Timber.d("m_xiaoMiUserId: " + m_xiaoMiUserId);
@@ -347,7 +347,7 @@ public class FVPlatform extends FVPlatformBase {
                                                 try {
                                                     retJson.put("success", true);
                                                     invokePurchaseCallback(retJson);
-                                                } catch (org.json.JSONException e) {
+                                                } catch (JSONException e) {
                                                     // ignored
                                                 }
                                             } break;

@@ -35,13 +35,13 @@ public class FVPlatformApplication extends Application {
             String appId = bundle.getString( "com.prilarel.sdk.xiaomiAppId" , null);
             Timber.d( "com.prilarel.sdk.xiaomiAppId: %s ", appId);
             if ( appId == null) {
-                Timber.e("com.prilarel.sdk.xiaomiAppId is not configured at AndroidManifext.xml");
+                Timber.e("com.prilarel.sdk.xiaomiAppId is not configured at AndroidManifest.xml");
             }
 
             String appKey = bundle.getString( "com.prilarel.sdk.xiaomiAppKey", null);
             Timber.d( "com.prilarel.sdk.xiaomiAppKey: %s", appKey);
             if ( appKey == null) {
-                Timber.e("com.prilarel.sdk.xiaomiAppKey is not configured at AndroidManifext.xml");
+                Timber.e("com.prilarel.sdk.xiaomiAppKey is not configured at AndroidManifest.xml");
             }
 
             String orientation = bundle.getString( "com.prilarel.sdk.orientation");
