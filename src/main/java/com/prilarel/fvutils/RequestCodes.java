@@ -11,7 +11,7 @@ public class RequestCodes {
     public static final int FB_AUTH_PUBLISH_ACTION_ACHIEVEMENT   = 0x000400D6;
     public static final int FB_AUTH_FRIENDS_GET_INVITABLE_FRIENDS= 0x000400D7;
 
-    public static final int ZHANGYUE_AUZHANGYUE_AUTH_ACTIVITYTH_ACTIVITY = 0x00041EB0;
+    public static final int ZHANGYUE_AUTH_ACTIVITY = 0x00041EB0;
 
     /**
      * The three webview request codes must stay distinct from each other and from the other codes
