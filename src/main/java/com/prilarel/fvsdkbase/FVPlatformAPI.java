@@ -21,9 +21,9 @@ public class FVPlatformAPI {
     }
 
     static class PlatformAPIResponseHandler extends TextHttpResponseHandler {
-        private FVPlatformAPI.FVPlatformAPICallback mCallback;
+        private FVPlatformAPICallback mCallback;
 
-        public PlatformAPIResponseHandler(FVPlatformAPI.FVPlatformAPICallback callback) {
+        public PlatformAPIResponseHandler(FVPlatformAPICallback callback) {
             super("utf-8");
             this.mCallback = callback;
         }
@@ -250,7 +250,7 @@ public class FVPlatformAPI {
         builder.appendQueryParameter("product_name", product_name);
         builder.appendQueryParameter("cp_order_id", cpOrderId);
         builder.appendQueryParameter("price_in_cent", "" + priceCent);
-        builder.appendQueryParameter("notifyUrl", callbackURL + "");
+        builder.appendQueryParameter("notifyUrl", callbackURL);
         sendRequest(builder, callback);
     }
 }

@@ -142,7 +142,6 @@ public class FVSessionManager {
         Map<String, FVSession> sessionsDict = getStorageSession(context);
         // An empty or unreadable store leaves the in-memory map as it was.
         if (sessionsDict != null && sessionsDict.size() > 0) {
-            sessions = null;
             sessions = sessionsDict;
         } else
             Timber.e("can't restore sessions from %s", sessionsStoragePath());
