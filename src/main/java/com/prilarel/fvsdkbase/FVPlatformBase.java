@@ -69,8 +69,7 @@ public class FVPlatformBase {
         }
 
         try {
-            ApplicationInfo ai;
-            ai = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo ai = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData != null ? ai.metaData : Bundle.EMPTY;
 
             _debugMode = bundle.getBoolean("com.prilarel.sdk.debugMode", false);

@@ -15,7 +15,7 @@ public class WebviewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fv_webview);
-        WebView webView = (WebView) findViewById(R.id.fv_webview);
+        WebView webView = findViewById(R.id.fv_webview);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.addJavascriptInterface(new JsHandler(this), "JsHandler");
         webView.loadUrl(getIntent().getStringExtra("url"));
